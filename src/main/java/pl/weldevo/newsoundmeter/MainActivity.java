@@ -146,7 +146,17 @@ public class MainActivity extends SPLDisplayActivity {
         });
     }
 
+    /**
+     * Switches the graph container between the square of initViewManager and the whole screen.
+     */
     private void changeGraphMode() {
+        isFullScreenGraphMode = !isFullScreenGraphMode;
+        RelativeLayout surfaceViewRelativeLayout = (RelativeLayout) findViewById(R.id.surfaceViewRelativeLayout);
+        RelativeLayout.LayoutParams layoutParams =
+                ((RelativeLayout.LayoutParams) surfaceViewRelativeLayout.getLayoutParams());
+        layoutParams.height = isFullScreenGraphMode
+                ? RelativeLayout.LayoutParams.MATCH_PARENT : getResources().getDisplayMetrics().widthPixels;
+        surfaceViewRelativeLayout.setLayoutParams(layoutParams);
 	}
 
 

@@ -1,0 +1,84 @@
+package pl.weldevo.newsoundmeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import pl.weldevo.newsoundmeter.services.RecordingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingServiceTest {
+
+    private TestMicrophone microphone;
+    private ServiceController<RecordingService> service;
+
+    @Before
+    public void setUp() {
+        microphone = new TestMicrophone();
+        service = Robolectric.buildService(RecordingService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        if (AppSettings.getInstance().getServiceActive()) {
+            service.destroy();
+        }
+    }
+
+    private void startService() {
+        service.startCommand(0, 1);
+    }
+
+    @Test
+    public void levelsFollowLoudnessAndStopWithService() {
+        startService();
+        assertTrue(AppSettings.getInstance().getServiceActive());
+        microphone.amplitude = 1000;
+        double level = microphone.nextLevel();
+        assertEquals(20 * Math.log10(1000 / Math.sqrt(2)), level, 0.1);
+        microphone.amplitude = 2000;
+        assertEquals(level + 6.02, microphone.nextLevel(), 0.1);
+
+        service.destroy();
+        assertFalse(AppSettings.getInstance().getServiceActive());
+    }
+
+    @Test
+    public void calibrationAndFilterBroadcastsChangeLevels() {
+        startService();
+        microphone.amplitude = 1000;
+        microphone.frequency = 100;
+        double unfiltered = microphone.nextLevel();
+
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(RecordingService.ACTION_CALIBRATION).putExtra(RecordingService.CALIBRATION_ARG, -4));
+        assertEquals(unfiltered - 4, microphone.nextLevel(), 0.1);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(RecordingService.ACTION_FILTER).putExtra(RecordingService.FILTER_ARG, true));
+        assertEquals(unfiltered - 4 - 19.1, microphone.nextLevel(), 0.5);
+        microphone.frequency = 1000;
+        assertEquals(unfiltered - 4, microphone.nextLevel(), 0.2);
+    }
+
+    @Test
+    public void storedSettingsApplyAfterRestart() {
+        AppSettings.getInstance().setCalibrationArg(5);
+        AppSettings.getInstance().setAFilter(true);
+        startService();
+        microphone.amplitude = 1000;
+        microphone.frequency = 100;
+        assertEquals(20 * Math.log10(1000 / Math.sqrt(2)) + 5 - 19.1, microphone.nextLevel(), 0.5);
+    }
+}
