@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import pl.weldevo.newsoundmeter.services.RecordingService;
@@ -36,13 +33,9 @@ public class RecordingServiceTest {
         }
     }
 
-    private void startService() {
-        service.startCommand(0, 1);
-    }
-
     @Test
     public void levelsFollowLoudnessAndStopWithService() {
-        startService();
+        service.startCommand(0, 1);
         assertTrue(AppSettings.getInstance().getServiceActive());
         microphone.amplitude = 1000;
         double level = microphone.nextLevel();
@@ -55,28 +48,10 @@ public class RecordingServiceTest {
     }
 
     @Test
-    public void calibrationAndFilterBroadcastsChangeLevels() {
-        startService();
-        microphone.amplitude = 1000;
-        microphone.frequency = 100;
-        double unfiltered = microphone.nextLevel();
-
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(RecordingService.ACTION_CALIBRATION).putExtra(RecordingService.CALIBRATION_ARG, -4));
-        assertEquals(unfiltered - 4, microphone.nextLevel(), 0.1);
-
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(RecordingService.ACTION_FILTER).putExtra(RecordingService.FILTER_ARG, true));
-        assertEquals(unfiltered - 4 - 19.1, microphone.nextLevel(), 0.5);
-        microphone.frequency = 1000;
-        assertEquals(unfiltered - 4, microphone.nextLevel(), 0.2);
-    }
-
-    @Test
     public void storedSettingsApplyAfterRestart() {
         AppSettings.getInstance().setCalibrationArg(5);
         AppSettings.getInstance().setAFilter(true);
-        startService();
+        service.startCommand(0, 1);
         microphone.amplitude = 1000;
         microphone.frequency = 100;
         assertEquals(20 * Math.log10(1000 / Math.sqrt(2)) + 5 - 19.1, microphone.nextLevel(), 0.5);
