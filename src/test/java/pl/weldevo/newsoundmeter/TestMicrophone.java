@@ -1,5 +1,6 @@
 package pl.weldevo.newsoundmeter;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -66,7 +67,8 @@ class TestMicrophone {
     double nextLevel() {
         shadowOf(Looper.getMainLooper()).idle();
         int wanted = levels.size() + 3;
-        while (levels.size() < wanted) {
+        for (int wait = 0; levels.size() < wanted; wait++) {
+            assertTrue("no level arrived", wait < 2000);
             LockSupport.parkNanos(5_000_000);
             shadowOf(Looper.getMainLooper()).idle();
         }
