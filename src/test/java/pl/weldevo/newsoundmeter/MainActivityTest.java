@@ -44,6 +44,9 @@ import pl.weldevo.newsoundmeter.services.RecordingService;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String STORE_LINK =
+            "https://play.google.com/store/apps/details?id=pl.weldevo.newsoundmeter";
+
     private TestMicrophone microphone;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -230,7 +233,6 @@ public class MainActivityTest {
     @Test
     public void rateDialogAndDrawerOpenStoreLink() {
         launch(true);
-        String link = "https://play.google.com/store/apps/details?id=pl.weldevo.newsoundmeter";
         activity.findViewById(R.id.rate_us_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_no).performClick();
@@ -238,9 +240,9 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.findViewById(R.id.rate_us_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_yes).performClick();
-        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(STORE_LINK, shadowOf(activity).getNextStartedActivity().getDataString());
         clickDrawerItem(0);
-        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(STORE_LINK, shadowOf(activity).getNextStartedActivity().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         clickDrawerItem(0);
@@ -263,8 +265,7 @@ public class MainActivityTest {
         ViewPager pager = shownPager();
         assertEquals(0, pager.getCurrentItem());
         pager.findViewWithTag("RateUsYes").performClick();
-        assertEquals("https://play.google.com/store/apps/details?id=pl.weldevo.newsoundmeter",
-                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(STORE_LINK, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
