@@ -174,6 +174,7 @@ public class MainActivity extends SPLDisplayActivity {
             appSettingsFragment = new AppSettingsFragment();
             appSettingsFragment.setCustomPreferenceListener(detectorManager);
             fragmentTransaction.replace(R.id.fragments_placeholder, appSettingsFragment).commit();
+            viewPagerFragment = null;
         }
     }
 
@@ -460,6 +461,9 @@ public class MainActivity extends SPLDisplayActivity {
     private void openViewPager(){
         try {
             if (canCommitFragments) {
+                if (isSettingsOpened()) {
+                    closeSettings();
+                }
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 viewPagerFragment = new ViewPagerFragment();
                 fragmentTransaction.replace(R.id.fragments_placeholder, viewPagerFragment).commit();

@@ -32,6 +32,8 @@ public class SplashActivity extends Activity {
     private int screenWidth;
     private int screenHeight;
     private ImageView logo;
+    // Created on the main thread, so the animation runnables run there and may touch the view.
+    private final Handler handler = new Handler();
     private static final double LOGO_DIM_X = 0.33;
     private static final double TEXT_DIM_X = 0.55;
 
@@ -107,6 +109,7 @@ public class SplashActivity extends Activity {
         super.onDestroy();
 
         //Avoid memory leaking
+        handler.removeCallbacksAndMessages(null);
         if (logoBitmaps != null) {
             for (Bitmap bmp : logoBitmaps) {
                 if (bmp != null && !bmp.isRecycled()) {
@@ -261,9 +264,6 @@ public class SplashActivity extends Activity {
             if (frame == 0) {
                 pause = PAUSE_FRAME + ANIM_PAUSE;
             }
-            // Created on the main thread, so the runnables run there and may touch the view.
-            Handler handler = new Handler();
-
             Runnable r = new Runnable() {
                 public void run() {
                     logo.setImageBitmap(logoBitmaps[frame]);

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import pl.weldevo.newsoundmeter.services.RecordingService;
@@ -55,5 +59,16 @@ public class RecordingServiceTest {
         microphone.amplitude = 1000;
         microphone.frequency = 100;
         assertEquals(20 * Math.log10(1000 / Math.sqrt(2)) + 5 - 19.1, microphone.nextLevel(), 0.5);
+    }
+
+    @Test
+    public void settingsBroadcastWithoutValueKeepsLevel() {
+        service.startCommand(0, 1);
+        microphone.amplitude = 1000;
+        double level = microphone.nextLevel();
+        Application application = RuntimeEnvironment.getApplication();
+        application.sendBroadcast(new Intent(RecordingService.ACTION_CALIBRATION));
+        application.sendBroadcast(new Intent(RecordingService.ACTION_FILTER));
+        assertEquals(level, microphone.nextLevel(), 0.1);
     }
 }

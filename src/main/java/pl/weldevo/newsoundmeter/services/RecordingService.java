@@ -33,6 +33,8 @@ public class RecordingService extends Service implements OnSamplesProcessedCallb
     public static final String CALIBRATION_ARG = "CalibrationArg";
     public static final String ACTION_FILTER = "FilterAction";
     public static final String FILTER_ARG = "FilterArg";
+    /** Signature permission a sender must hold, so only this app reaches the two receivers. */
+    private static final String SETTINGS_PERMISSION = "pl.weldevo.newsoundmeter.permission.RECORDING_SETTINGS";
     private static final String SOUND_PROCESSOR_THREAD = "SoundProcessorThread";
 
     private SoundProcessor soundProcessor;
@@ -47,7 +49,7 @@ public class RecordingService extends Service implements OnSamplesProcessedCallb
 
                 // Acts only when the extra is present, so the default of 0 is never applied by
                 // this receiver.
-                if (intent.getExtras().containsKey(CALIBRATION_ARG)) {
+                if (intent.hasExtra(CALIBRATION_ARG)) {
 
                     soundProcessor.calibrate(intent.getIntExtra(CALIBRATION_ARG, 0));
                 }
@@ -61,7 +63,7 @@ public class RecordingService extends Service implements OnSamplesProcessedCallb
 
             if (intent.getAction().equals(ACTION_FILTER)) {
 
-                if (intent.getExtras().containsKey(FILTER_ARG)) {
+                if (intent.hasExtra(FILTER_ARG)) {
 
                     soundProcessor.setFiltration(intent.getBooleanExtra(FILTER_ARG, false));
                 }
@@ -78,10 +80,10 @@ public class RecordingService extends Service implements OnSamplesProcessedCallb
         super.onCreate();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_CALIBRATION);
-        registerReceiver(calibrationBroadcastReceiver, intentFilter);
+        registerReceiver(calibrationBroadcastReceiver, intentFilter, SETTINGS_PERMISSION, null);
         IntentFilter aIntentFilter = new IntentFilter();
         aIntentFilter.addAction(ACTION_FILTER);
-        registerReceiver(filterBroadcastReceiver, aIntentFilter);
+        registerReceiver(filterBroadcastReceiver, aIntentFilter, SETTINGS_PERMISSION, null);
     }
 
     @Override
