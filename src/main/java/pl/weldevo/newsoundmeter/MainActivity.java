@@ -405,8 +405,8 @@ public class MainActivity extends SPLDisplayActivity {
         }
         // Sent on every close, even when the fragment could not be removed, so listeners pick up
         // the filter value currently in AppSettings.
-        Intent filterIntent = new Intent("FilterAction");
-        filterIntent.putExtra("FilterArg", AppSettings.getInstance().getAFilter());
+        Intent filterIntent = new Intent(RecordingService.ACTION_FILTER);
+        filterIntent.putExtra(RecordingService.FILTER_ARG, AppSettings.getInstance().getAFilter());
         this.sendBroadcast(filterIntent);
     }
 
