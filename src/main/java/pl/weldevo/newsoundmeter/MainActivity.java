@@ -58,7 +58,7 @@ public class MainActivity extends SPLDisplayActivity {
     private boolean shouldBeClosed = false;
     private RelativeLayout bannerLayout;
     private boolean audioPermissionGranted = false;
-	private boolean orienatationChangedByUser = false;
+	private boolean orientationChangedByUser = false;
     private DrawerLayout drawerMenuLayout;
     private ListView drawerMenuList;
     /**
@@ -450,9 +450,9 @@ public class MainActivity extends SPLDisplayActivity {
         /* If the orientation was not changed by the user,
 		 *  the recording service is stopped
         */
-        if (orienatationChangedByUser) {
+        if (orientationChangedByUser) {
             // Clearing it makes the exception cover a single stop only.
-            orienatationChangedByUser = false;
+            orientationChangedByUser = false;
         } else
             stopRecordService();
     }
