@@ -140,10 +140,9 @@ public class SplashActivity extends Activity {
 
         final int fullHeight = scaledBitmap.getHeight();
         final double pct = fullHeight/(double)reqHeight;
-        final int scaledHeight = reqHeight;
         final int scaledWidth = 0 == reqWidth ? (int)(scaledBitmap.getWidth()/pct) : reqWidth;
 
-        scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, scaledWidth, scaledHeight, true);
+        scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, scaledWidth, reqHeight, true);
         return scaledBitmap;
     }
 

@@ -126,8 +126,6 @@ class Utils {
 
         View view = LayoutInflater.from(activity).inflate(R.layout.calibrate_dialog, null);
         builder.setView(view);
-        final String message;
-        message = activity.getString(R.string.calibrate_info);
         builder.setTitle(R.string.calibrate_title);
 
         // Seekbar range 0..10 maps to a calibration offset of -5..+5 dB
@@ -159,7 +157,7 @@ class Utils {
             }
         });
 
-        builder.setMessage(message)
+        builder.setMessage(activity.getString(R.string.calibrate_info))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -185,8 +183,7 @@ class Utils {
      */
     @NonNull
     private static String getMarketLink(Activity activity, String packageName) {
-        int link_id = R.string.play_app_id_link;
-        return activity.getString(link_id) + packageName;
+        return activity.getString(R.string.play_app_id_link) + packageName;
     }
 
     public static void showLongToast(Activity activity, String message) {
